@@ -1,0 +1,104 @@
+package com.solsavio.campinglistfrgoog.dto;
+
+import java.util.List;
+
+public class ListDto {
+
+    private String listGuid;
+    private String clientsServerDeltaBeforeSync;
+    private String title;
+    private String titleLmd;
+    private String status;
+    private String statusLmd;
+    private List<CategoryDto> categories;
+    private List<ItemDto> items;
+    private List<UserListDto> userLists;
+    private String clientsClientDeltaSentToServer;
+    private String syncStatus;
+    private String clientDeltaSyncedWithServer;
+    private String serverDeltaAfterSync;
+
+    public String getListGuid() {
+        return listGuid;
+    }
+
+    public void setListGuid(String listGuid) {
+        this.listGuid = listGuid;
+    }
+
+    public void setClientsServerDeltaBeforeSync(String clientsServerDeltaBeforeSync) {
+        this.clientsServerDeltaBeforeSync = clientsServerDeltaBeforeSync;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
+    public String getTitleLmd() {
+        return titleLmd;
+    }
+
+    public void setTitleLmd(String titleLmd) {
+        this.titleLmd = titleLmd;
+    }
+
+    public String getStatus() {
+        return status;
+    }
+
+    public void setStatus(String status) {
+        this.status = status;
+    }
+
+    public String getStatusLmd() {
+        return statusLmd;
+    }
+
+    public void setStatusLmd(String statusLmd) {
+        this.statusLmd = statusLmd;
+    }
+
+    public List<CategoryDto> getCategories() {
+        return categories;
+    }
+
+    public void setCategories(List<CategoryDto> categories) {
+        this.categories = categories;
+    }
+
+    public List<ItemDto> getItems() {
+        return items;
+    }
+
+    public void setItems(List<ItemDto> items) {
+        this.items = items;
+    }
+
+    public List<UserListDto> getUserLists() {
+        return userLists;
+    }
+
+    public void setUserLists(List<UserListDto> userLists) {
+        this.userLists = userLists;
+    }
+
+    public void setClientsClientDeltaSentToServer(String clientsClientDeltaSentToServer) {
+        this.clientsClientDeltaSentToServer = clientsClientDeltaSentToServer;
+    }
+
+    public String getSyncStatus() {
+        return syncStatus;
+    }
+
+    public String getClientDeltaSyncedWithServer() {
+        return clientDeltaSyncedWithServer;
+    }
+
+    public String getServerDeltaAfterSync() {
+        return serverDeltaAfterSync;
+    }
+}

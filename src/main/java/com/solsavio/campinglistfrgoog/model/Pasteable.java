@@ -1,0 +1,40 @@
+package com.solsavio.campinglistfrgoog.model;
+
+import android.content.Context;
+
+// The state that PasteableList, PasteableCategory and PasteableItem share.
+public abstract class Pasteable implements IPasteable {
+
+    private int copyOrMove;
+    private long id;
+    private String name;
+    private Context context;
+
+    public int getCopyOrMove() {
+        return copyOrMove;
+    }
+
+    public void setCopyOrMove(int copyOrMove) {
+        this.copyOrMove = copyOrMove;
+    }
+
+    public long getId() {
+        return id;
+    }
+
+    public void setId(long id) {
+        this.id = id;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public void setContext(Context context) {
+        this.context = context;
+    }
+}

@@ -1,0 +1,4 @@
+package com.solsavio.campinglistfrgoog.model;
+
+public class PasteableList extends Pasteable {
+}

@@ -4,22 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.solsavio.campinglistfrgoog.model.Category;
-import com.solsavio.campinglistfrgoog.model.FileRow;
 import com.solsavio.campinglistfrgoog.model.ItemList;
 import com.solsavio.campinglistfrgoog.model.MyList;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import org.junit.Test;
 
 public class DBHelperListsTest extends DBHelperTestBase {
-
-    private List<String> rows(String myListsLinkId) {
-        List<String> rows = new ArrayList<>();
-        for (FileRow row : db.getAllCategoriesAndItems(myListsLinkId))
-            rows.add(row.getCategory() != null ? row.getCategory() : "  " + row.getItem());
-        return rows;
-    }
 
     private long itemId(String categoryLinkId, String title) {
         for (ItemList item : db.getAllItems(categoryLinkId))

@@ -3,6 +3,7 @@ package com.solsavio.campinglistfrgoog.db;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import com.solsavio.campinglistfrgoog.model.FileRow;
 import com.solsavio.campinglistfrgoog.model.ItemList;
 import com.solsavio.campinglistfrgoog.model.MyList;
 import java.util.ArrayList;
@@ -35,6 +36,14 @@ public abstract class DBHelperTestBase {
         return db.getMyListsLinkId(title);
     }
 
+    /** A list's categories and, indented, their items, as export gives them. */
+    protected List<String> rows(String myListsLinkId) {
+        List<String> rows = new ArrayList<>();
+        for (FileRow row : db.getAllCategoriesAndItems(myListsLinkId))
+            rows.add(row.getCategory() != null ? row.getCategory() : "  " + row.getItem());
+        return rows;
+    }
+
     protected static List<String> listTitles(List<MyList> lists) {
         List<String> titles = new ArrayList<>();
         for (MyList myList : lists) titles.add(myList.getTitle());
@@ -56,7 +65,7 @@ public abstract class DBHelperTestBase {
     }
 
     /** A value that no DBHelper getter returns, read from the database file itself. */
-    protected static String column(Context context, String table, String column, String where, String... args) {
+    public static String column(Context context, String table, String column, String where, String... args) {
         SQLiteDatabase file = SQLiteDatabase.openDatabase(context.getDatabasePath("j_cmpl_checklist").getPath(), null,
                 SQLiteDatabase.OPEN_READONLY);
         try (Cursor c = file.query(table, new String[] {column}, where, args, null, null, null)) {

@@ -3626,13 +3626,16 @@ public class DBHelper {
 										//Check if log in user
 										if(userlistEmailId.equals(accountEmailId)){
 											ContentValues permitValues = new ContentValues();
-											// Only statuses 1 and 2 map to a permit value.
+											// Only statuses 1 and 2 map to a permit value; any other status leaves
+											// ML_PERMIT as it is.
 											if(userlistStatus == 1){
 												permitValues.put("ML_PERMIT", 1);
 											}else if(userlistStatus == 2){
 												permitValues.put("ML_PERMIT", 2);
 											}
-											db.update("cmpl_my_lists", permitValues, "ML_ID = ?", new String[]{String.valueOf(myListsLinkId)});
+											if(permitValues.size() > 0){
+												db.update("cmpl_my_lists", permitValues, "ML_ID = ?", new String[]{String.valueOf(myListsLinkId)});
+											}
 										}
 									}
 								}
@@ -3692,7 +3695,9 @@ public class DBHelper {
 										}else if(userlistStatus == 2){
 											permitValues.put("ML_PERMIT", 2);
 										}
-										db.update("cmpl_my_lists", permitValues, "ML_ID = ?", new String[]{String.valueOf(myListsLinkId)});
+										if(permitValues.size() > 0){
+											db.update("cmpl_my_lists", permitValues, "ML_ID = ?", new String[]{String.valueOf(myListsLinkId)});
+										}
 									}
 								}
 								if(GeneralUtility.isValid(serverUserListDto.getAppIdLmd())){
@@ -3969,6 +3974,8 @@ public class DBHelper {
 			
 			db.setTransactionSuccessful();
 		} catch (Exception e) {
+			// the category was rolled back, so its link id is not handed out
+			catLinkId = null;
 			Log.e("uc_cat_update", "Unable to add new category ", e);
 		} finally {
 			db.endTransaction();
@@ -4065,6 +4072,8 @@ public class DBHelper {
 
 			db.setTransactionSuccessful();
 		} catch (Exception e) {
+			// endTransaction below rolls the insert back, so its id is not handed out
+			newItemId = null;
 			Log.e("uc_cat_update", "Exception while trying to add new item after this", e);
 		} finally {
 			db.endTransaction();
@@ -4105,6 +4114,8 @@ public class DBHelper {
 
 			db.setTransactionSuccessful();
 		} catch (Exception e) {
+			// endTransaction below rolls the insert back, so its id is not handed out
+			newItemId = null;
 			Log.e("uc_cat_update", "Exception while trying to add new item after this", e);
 		} finally {
 			db.endTransaction();
@@ -4116,7 +4127,7 @@ public class DBHelper {
 	public long addNewItem(String title, String catLinkId, String mylistsLinkId,
 			String note, float qty, float msra, String msru) {
 
-		// Stays -1 if the transaction fails before the insert returns.
+		// -1 whenever the transaction fails and rolls back, before or after the insert.
 		long newItemId = -1;
 		
 		db.beginTransaction();
@@ -4131,6 +4142,7 @@ public class DBHelper {
 
 			db.setTransactionSuccessful();
 		} catch (Exception e) {
+			newItemId = -1;
 			Log.e("uc_item_update", "Unable to add new item with category id =" + catLinkId, e);
 		} finally {
 			db.endTransaction();
@@ -4447,6 +4459,8 @@ public class DBHelper {
 						}
 						itemCursor.close();
 						strb.append("\n");
+					} else if (itemCursor != null) {
+						itemCursor.close();
 					}
 
 				}
@@ -4787,6 +4801,8 @@ public class DBHelper {
 
 							itemCursor.moveToNext();
 						}
+						itemCursor.close();
+					} else if (itemCursor != null) {
 						itemCursor.close();
 					}
 
@@ -6544,6 +6560,8 @@ public class DBHelper {
 				  c.moveToNext();
 				 }
 				 c.close();
+				} else if (c != null) {
+				 c.close();
 				}
 
 				tableName = "cmpl_category";
@@ -6575,6 +6593,8 @@ public class DBHelper {
 
 				  c.moveToNext();
 				 }
+				 c.close();
+				} else if (c != null) {
 				 c.close();
 				}
 
@@ -6672,8 +6692,8 @@ public class DBHelper {
 			} catch (SQLException e) {
 				throw e;
 			} finally {
-				// A cursor from a query that returned no rows is never closed inside the if
-				// blocks. Only the last one is closed here.
+				// The cursors of the earlier queries are closed where they are read. This closes
+				// the last one, or the one open when a step threw.
 				if (c != null && ! c.isClosed()) {
 					c.close();
 				}

@@ -1,6 +1,7 @@
 package com.solsavio.campinglistfrgoog.db;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.solsavio.campinglistfrgoog.model.Category;
@@ -80,6 +81,10 @@ public class DBHelperListsTest extends DBHelperTestBase {
         long lamp = db.addNewItemAfterThis(tent, "lamp", gear, trip, null, -1999999f, -1999999f, null);
         long axe = db.addNewItemBeforeThis(tent, "axe", gear, trip, null, -1999999f, -1999999f, null);
         assertEquals(List.of("axe", "tent", "lamp", "stove"), itemTitles(db.getAllItems(gear)));
+        // a failed placement rolls the new item back and hands no id out
+        String food = db.addNewCategory(trip, "Food");
+        assertNull(db.addNewItemAfterThis(tent, "cup", food, trip, null, -1999999f, -1999999f, null));
+        assertEquals(0, db.getNumberOfItems(food));
 
         db.editItem(stove, "camp stove", "butane", 3f, 2f, "kg");
         ItemList edited = db.getItem(stove);

@@ -97,6 +97,14 @@ public class DBHelperSyncTest extends DBHelperTestBase {
 
     @Test
     public void removedShareForThisAccountPurgesTheList() {
+        // a share status with no permit of its own, new or newer, still lets the list's changes in
+        assertEquals(55, db.applyCloudSyncChanges(sync("55", remoteList("55", "Remote", "1000", "3"))));
+        assertEquals("Food", db.getCategory("C9").getTitle());
+        assertEquals(55, db.applyCloudSyncChanges(sync("55", remoteList("55", "Renamed", "2000", "4")
+                .replace("\"statusLmd\":\"1000\",\"sortOrder\":\"7\"", "\"statusLmd\":\"2000\",\"sortOrder\":\"7\""))));
+        assertEquals("Renamed", db.getMyList("L9").getTitle());
+        assertEquals(4, db.getUserList("TEMP", "L9").getStatus());
+
         db.applyCloudSyncChanges(sync("55", remoteList("55", "Remote", "1000", "1")));
         db.applyCloudSyncChanges(sync("55", remoteList("55", "Remote", "1000", "2")));
         assertNull(db.getMyList("L9"));

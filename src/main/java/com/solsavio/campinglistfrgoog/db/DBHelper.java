@@ -2179,7 +2179,7 @@ public class DBHelper {
     public UserList getUserList(String emailId, String myListsLinkId) {
 
         Cursor c = null;
-        UserList UserList = null;
+        UserList userList = null;
 
         try {
             c = db.query(false, "cmpl_user_list", null, "UL_EMAIL_ID = ? and ML_ID = ?",
@@ -2197,7 +2197,7 @@ public class DBHelper {
                 c.moveToFirst();
             }
 
-            UserList = extractUserListFromCursor(c);
+            userList = extractUserListFromCursor(c);
 
         } catch (Exception ex) {
             Log.e("uc_ulist_query", "Unable to query for userlist for email id =" + emailId, ex);
@@ -2210,7 +2210,7 @@ public class DBHelper {
 
         }
 
-        return UserList;
+        return userList;
     }
 
 
@@ -2224,18 +2224,18 @@ public class DBHelper {
     public List<MyList> getAllLists() {
 
         Cursor c = null;
-        List<MyList> MyLists = new ArrayList<>();
+        List<MyList> myLists = new ArrayList<>();
 
         try {
             // The order of the returned list is the order of the sorted cursor.
             c = getAllListsCursorInSortedOrder();
 
             if (c == null) {
-                return MyLists;
+                return myLists;
             }
 
             if (c.getCount() < 1) {
-                return MyLists;
+                return myLists;
             }
 
             if (c.getCount() > 0) {
@@ -2245,7 +2245,7 @@ public class DBHelper {
                 boolean hasdata = c.moveToFirst();
                 while (hasdata) {
                     MyList myList = extractMyListFromCursor(c);
-                    MyLists.add(myList);
+                    myLists.add(myList);
                     hasdata = c.moveToNext();
                 }
             }
@@ -2260,7 +2260,7 @@ public class DBHelper {
             }
 
         }
-        return MyLists;
+        return myLists;
     }
 
 
@@ -2274,17 +2274,17 @@ public class DBHelper {
     public List<MyList> getAllListsForSync() {
 
         Cursor c = null;
-        List<MyList> MyLists = new ArrayList<>();
+        List<MyList> myLists = new ArrayList<>();
 
         try {
             c = getAllListsCursorForSync();
 
             if (c == null) {
-                return MyLists;
+                return myLists;
             }
 
             if (c.getCount() < 1) {
-                return MyLists;
+                return myLists;
             }
 
             if (c.getCount() > 0) {
@@ -2292,7 +2292,7 @@ public class DBHelper {
                 boolean hasdata = c.moveToFirst();
                 while (hasdata) {
                     MyList myList = extractMyListFromCursor(c);
-                    MyLists.add(myList);
+                    myLists.add(myList);
                     hasdata = c.moveToNext();
                 }
             }
@@ -2307,7 +2307,7 @@ public class DBHelper {
             }
 
         }
-        return MyLists;
+        return myLists;
     }
 
 
@@ -2320,17 +2320,17 @@ public class DBHelper {
     public List<Category> getAllCategoriesForSync(long sinceDelta, String myListsLinkId) {
 
         Cursor c = null;
-        List<Category> Categories = new ArrayList<>();
+        List<Category> categories = new ArrayList<>();
 
         try {
             c = getAllCategoriesCursorForSync(sinceDelta, myListsLinkId);
 
             if (c == null) {
-                return Categories;
+                return categories;
             }
 
             if (c.getCount() < 1) {
-                return Categories;
+                return categories;
             }
 
             if (c.getCount() > 0) {
@@ -2338,7 +2338,7 @@ public class DBHelper {
                 boolean hasdata = c.moveToFirst();
                 while (hasdata) {
                     Category category = extractCategoryFromCursor(c);
-                    Categories.add(category);
+                    categories.add(category);
                     hasdata = c.moveToNext();
                 }
             }
@@ -2354,7 +2354,7 @@ public class DBHelper {
 
         }
 
-        return Categories;
+        return categories;
 
     }
 
@@ -2370,17 +2370,17 @@ public class DBHelper {
     public List<ItemList> getAllItemsForSync(long sinceDelta, String myListsLinkId) {
 
         Cursor c = null;
-        List<ItemList> Items = new ArrayList<>();
+        List<ItemList> items = new ArrayList<>();
 
         try {
             c = getAllItemsCursorForSync(sinceDelta, myListsLinkId);
 
             if (c == null) {
-                return Items;
+                return items;
             }
 
             if (c.getCount() < 1) {
-                return Items;
+                return items;
             }
 
             if (c.getCount() > 0) {
@@ -2388,7 +2388,7 @@ public class DBHelper {
                 boolean hasdata = c.moveToFirst();
                 while (hasdata) {
                     ItemList item = extractListItemFromCursor(c);
-                    Items.add(item);
+                    items.add(item);
                     hasdata = c.moveToNext();
                 }
             }
@@ -2405,7 +2405,7 @@ public class DBHelper {
 
         }
 
-        return Items;
+        return items;
     }
 
     /**
@@ -2429,25 +2429,25 @@ public class DBHelper {
     public List<UserList> getAllUnDeletedUserListsForSync(String myListsLinkId) {
 
         Cursor c = null;
-        List<UserList> UserLists = new ArrayList<>();
+        List<UserList> userLists = new ArrayList<>();
 
         try {
             c = getAllUndeletedUserListsCursorForSync(myListsLinkId);
 
             if (c == null) {
-                return UserLists;
+                return userLists;
             }
 
             if (c.getCount() < 1) {
-                return UserLists;
+                return userLists;
             }
 
             if (c.getCount() > 0) {
 
                 boolean hasdata = c.moveToFirst();
                 while (hasdata) {
-                    UserList UserList = extractUserListFromCursor(c);
-                    UserLists.add(UserList);
+                    UserList userList = extractUserListFromCursor(c);
+                    userLists.add(userList);
                     hasdata = c.moveToNext();
                 }
             }
@@ -2462,7 +2462,7 @@ public class DBHelper {
             }
 
         }
-        return UserLists;
+        return userLists;
     }
 
 
@@ -2475,25 +2475,25 @@ public class DBHelper {
     public List<UserList> getAllUserListsForSync(long sinceDelta, String myListsLinkId) {
 
         Cursor c = null;
-        List<UserList> UserLists = new ArrayList<>();
+        List<UserList> userLists = new ArrayList<>();
 
         try {
             c = getAllUserListsCursorForSync(sinceDelta, myListsLinkId);
 
             if (c == null) {
-                return UserLists;
+                return userLists;
             }
 
             if (c.getCount() < 1) {
-                return UserLists;
+                return userLists;
             }
 
             if (c.getCount() > 0) {
 
                 boolean hasdata = c.moveToFirst();
                 while (hasdata) {
-                    UserList UserList = extractUserListFromCursor(c);
-                    UserLists.add(UserList);
+                    UserList userList = extractUserListFromCursor(c);
+                    userLists.add(userList);
                     hasdata = c.moveToNext();
                 }
             }
@@ -2508,7 +2508,7 @@ public class DBHelper {
             }
 
         }
-        return UserLists;
+        return userLists;
     }
 
 
@@ -6418,7 +6418,7 @@ public class DBHelper {
 					for (; !c.isAfterLast(); c.moveToNext()) {
 						
 						String mylistsLinkId = c.getString(c.getColumnIndex("ML_ID"));
-						int MLOrder = c.getInt(c.getColumnIndex("ML_ORDER"));
+						int myListOrder = c.getInt(c.getColumnIndex("ML_ORDER"));
 						
 						ContentValues values = new ContentValues();
 						
@@ -6426,7 +6426,7 @@ public class DBHelper {
 						values.put("ML_ID", mylistsLinkId);
 						values.put("UL_MAX_DELTA", 1);
 						
-						values.put("UL_ORDER", MLOrder);
+						values.put("UL_ORDER", myListOrder);
 						values.put("UL_ORDER_DELTA", 1);
 						values.put("UL_ORDER_LMD", currentTime);
 						

@@ -1386,11 +1386,11 @@ public class DBHelper {
 				int id = key.intValue();
 				int order = updatedOrderMap.get(key).intValue();
 				MyList myList = getMyList (Long.valueOf(id));
-				String uListLinkId = myList.getMyListsLinkId();
-				long updatedUListDelta = getCurrentLatestClientDelta(uListLinkId) + 1;
-				int count = editMyListsOrderWithoutTransaction(uListLinkId, order, updatedUListDelta);
+				String myListLinkId = myList.getMyListsLinkId();
+				long updatedMyListDelta = getCurrentLatestClientDelta(myListLinkId) + 1;
+				int count = editMyListsOrderWithoutTransaction(myListLinkId, order, updatedMyListDelta);
 				if (count > 0){
-					updateCurrentLatestClientDeltaWithoutTransaction(uListLinkId, updatedUListDelta);
+					updateCurrentLatestClientDeltaWithoutTransaction(myListLinkId, updatedMyListDelta);
 				}
 				
 			}
@@ -1416,10 +1416,10 @@ public class DBHelper {
 		try{
 			Category category = getCategory (categoryLinkId);
 			
-			String userListLinkId = category.getMyListsLinkId();
+			String myListLinkId = category.getMyListsLinkId();
 			
 			//get the current delta for items table
-			long updatedItemDelta = getCurrentLatestClientDelta(userListLinkId) + 1;
+			long updatedItemDelta = getCurrentLatestClientDelta(myListLinkId) + 1;
 			long myListsLmd = GeneralUtility.getCurrentTime();
 			
 			ContentValues values = new ContentValues();
@@ -1433,7 +1433,7 @@ public class DBHelper {
 						"C_ID = ? and STATE != " + state + " and I_STATUS = 1", new String[] { categoryLinkId });
 			
 			if (count > 0){
-				updateCurrentLatestClientDeltaWithoutTransaction (userListLinkId, updatedItemDelta);
+				updateCurrentLatestClientDeltaWithoutTransaction (myListLinkId, updatedItemDelta);
 			}
 			
 			//sets transaction to successful
@@ -1785,13 +1785,13 @@ public class DBHelper {
 	}
 	
 	/**
-	 * Returns rows whose C_MAX_DELTA is strictly above mDelta, whatever their O_STATUS. After a
+	 * Returns rows whose C_MAX_DELTA is strictly above sinceDelta, whatever their O_STATUS. After a
 	 * write stamped with 42, passing 41 returns that row and passing 42 does not.
 	 */
-	public Cursor getAllCategoriesCursorForSync (long mDelta, String myListLinkId){
+	public Cursor getAllCategoriesCursorForSync (long sinceDelta, String myListLinkId){
 		Cursor mCursor = null;
 		try{
-			mCursor = db.query(false, "cmpl_category", null, "ML_ID = ? and C_MAX_DELTA > " + mDelta, 
+			mCursor = db.query(false, "cmpl_category", null, "ML_ID = ? and C_MAX_DELTA > " + sinceDelta, 
 					new String[] { String.valueOf(myListLinkId) }, null, null, null, null);
 		}catch(Exception e){
 			Log.e("uc_cat_query", "Unable to query for all categories ", e);
@@ -1806,10 +1806,10 @@ public class DBHelper {
 	/**
 	 * Same rule on I_MAX_DELTA, so items marked deleted with I_STATUS 2 are returned too.
 	 */
-	public Cursor getAllItemsCursorForSync (long mDelta, String myListLinkId){
+	public Cursor getAllItemsCursorForSync (long sinceDelta, String myListLinkId){
 		Cursor mCursor = null;
 		try{
-			mCursor = db.query(false, "cmpl_list", null, "ML_ID = ? and I_MAX_DELTA > " + mDelta, 
+			mCursor = db.query(false, "cmpl_list", null, "ML_ID = ? and I_MAX_DELTA > " + sinceDelta, 
 					new String[] { String.valueOf(myListLinkId) }, null, null, null, null);
 		}catch(Exception e){
 			Log.e("uc_item_query", "Unable to query for all items ", e);
@@ -1824,10 +1824,10 @@ public class DBHelper {
 	/**
 	 * Same rule on UL_MAX_DELTA for the user-list table.
 	 */
-	public Cursor getAllUserListsCursorForSync (long mDelta, String myListLinkId){
+	public Cursor getAllUserListsCursorForSync (long sinceDelta, String myListLinkId){
 		Cursor mCursor = null;
 		try{
-			mCursor = db.query(false, "cmpl_user_list", null, "ML_ID = ? and UL_MAX_DELTA > " + mDelta, 
+			mCursor = db.query(false, "cmpl_user_list", null, "ML_ID = ? and UL_MAX_DELTA > " + sinceDelta, 
 					new String[] { String.valueOf(myListLinkId) }, null, null, null, null);
 		}catch(Exception e){
 			Log.e("uc_ulist_query", "Unable to query for all User Lists ", e);
@@ -3207,7 +3207,7 @@ public class DBHelper {
 					// list, category, item and user list field gets delta 7.
 					currentDeltaVersion = dbList.getClientDeltaSyncedWithServer();
 					//existing list
-					ContentValues musicListValues = new ContentValues();
+					ContentValues myListValues = new ContentValues();
 					// The server's client delta takes precedence over the stored one. A missing or
 					// invalid value keeps the stored one.
 					if(GeneralUtility.isValid(serverListDto.getClientDeltaSyncedWithServer())){
@@ -3215,13 +3215,13 @@ public class DBHelper {
 						// The column is written only when the value differs, so an unchanged delta
 						// adds nothing to the update.
 						if(dbList.getClientDeltaSyncedWithServer() != currentDeltaVersion){	
-							musicListValues.put("ML_CLIENT_DELTA_SYNC_SERVER", currentDeltaVersion);
+							myListValues.put("ML_CLIENT_DELTA_SYNC_SERVER", currentDeltaVersion);
 						}//else currentDeltaVersion = list's currentDeltaVersion
 					}
 					if(GeneralUtility.isValid(serverListDto.getServerDeltaAfterSync())){
 						long serverDeltaVersion = Long.parseLong(serverListDto.getServerDeltaAfterSync()); 
 						if(dbList.getServerDeltaAlreadySyncedWithClient() != serverDeltaVersion){
-							musicListValues.put("ML_SERVER_DELTA", serverDeltaVersion);
+							myListValues.put("ML_SERVER_DELTA", serverDeltaVersion);
 						}
 					}
 					boolean titleLmdUpdated = false;				
@@ -3235,9 +3235,9 @@ public class DBHelper {
 						// local value is kept.
 						if(dbList.getTitleLmd() < titleLmd){
 							titleLmdUpdated = true;
-							musicListValues.put("O_TITLE", serverListDto.getTitle());
-							musicListValues.put("O_TITLE_DELTA", currentDeltaVersion);
-							musicListValues.put("O_TITLE_LMD", titleLmd);						
+							myListValues.put("O_TITLE", serverListDto.getTitle());
+							myListValues.put("O_TITLE_DELTA", currentDeltaVersion);
+							myListValues.put("O_TITLE_LMD", titleLmd);						
 						}
 					}
 					boolean statusLmdUpdated = false;
@@ -3245,18 +3245,18 @@ public class DBHelper {
 						long statusLmd = Long.parseLong(serverListDto.getStatusLmd());
 						if(dbList.getStatusLmd() < statusLmd){
 							statusLmdUpdated = true;
-							musicListValues.put("O_STATUS", Integer.parseInt(serverListDto.getStatus()));
-							musicListValues.put("O_STATUS_DELTA", currentDeltaVersion);
-							musicListValues.put("O_STATUS_LMD", statusLmd);												
+							myListValues.put("O_STATUS", Integer.parseInt(serverListDto.getStatus()));
+							myListValues.put("O_STATUS_DELTA", currentDeltaVersion);
+							myListValues.put("O_STATUS_LMD", statusLmd);												
 						}
 					}
 					// ML_MAX_DELTA only moves up, and only when title or status changed. A change
 					// to the delta bookkeeping columns alone does not raise it.
 					if((titleLmdUpdated || statusLmdUpdated) && dbList.getMaxDelta() < currentDeltaVersion){
-						musicListValues.put("ML_MAX_DELTA", currentDeltaVersion);									
+						myListValues.put("ML_MAX_DELTA", currentDeltaVersion);									
 					}
-					if(musicListValues.size() > 0){
-						db.update("cmpl_my_lists", musicListValues, "ML_ID = ?", new String[]{String.valueOf(myListsLinkId)});
+					if(myListValues.size() > 0){
+						db.update("cmpl_my_lists", myListValues, "ML_ID = ?", new String[]{String.valueOf(myListsLinkId)});
 					}
 				}else{
 					//new list
@@ -3304,14 +3304,14 @@ public class DBHelper {
 							newCategoryValues = new ContentValues();
 							//list id
 							if(GeneralUtility.isValid(serverCategoryDto.getListGuidLmd())){
-								long typeIdLmd = Long.parseLong(serverCategoryDto.getListGuidLmd());
-								if(dbCategory.getMyListsLinkIdLmd() < typeIdLmd){
+								long listGuidLmd = Long.parseLong(serverCategoryDto.getListGuidLmd());
+								if(dbCategory.getMyListsLinkIdLmd() < listGuidLmd){
 									// The list link is always set to the list being synced, never
 									// to a list id from the category DTO. Only the LMD comes from
 									// the DTO.
 									newCategoryValues.put("ML_ID", myListsLinkId);
 									newCategoryValues.put("ML_ID_DELTA", currentDeltaVersion);
-									newCategoryValues.put("ML_ID_LMD", typeIdLmd);									
+									newCategoryValues.put("ML_ID_LMD", listGuidLmd);									
 								}
 							}
 							//title

@@ -408,8 +408,7 @@ public class DBHelper {
             if (myListsLinkId != null) {
                 long currentClientDelta = getCurrentLatestClientDelta(myListsLinkId);
                 currentClientDelta += 1;
-                int numberOfDeletedItems;
-                numberOfDeletedItems = deleteListWithoutTransaction(myListsLinkId, currentClientDelta);
+                int numberOfDeletedItems = deleteListWithoutTransaction(myListsLinkId, currentClientDelta);
                 if (numberOfDeletedItems > 0) {
                     updateCurrentLatestClientDeltaWithoutTransaction(myListsLinkId, currentClientDelta);
                 }
@@ -594,8 +593,7 @@ public class DBHelper {
             if (myListsLinkId != null) {
                 long currentClientDelta = getCurrentLatestClientDelta(myListsLinkId);
                 currentClientDelta += 1;
-                int numberOfDeletedItems;
-                numberOfDeletedItems = deleteListWithoutTransaction(myListsLinkId, currentClientDelta);
+                int numberOfDeletedItems = deleteListWithoutTransaction(myListsLinkId, currentClientDelta);
                 if (numberOfDeletedItems > 0) {
                     updateCurrentLatestClientDeltaWithoutTransaction(myListsLinkId, currentClientDelta);
                 }
@@ -1312,14 +1310,13 @@ public class DBHelper {
 			String myListLinkId = null;
 			int count = 0;
 			for (Integer key : keys){
-				int id = key.intValue();
-				int order = updatedOrderMap.get(key).intValue();
+				int id = key;
+				int order = updatedOrderMap.get(key);
 				// Runs only on the first key; later keys reuse this delta and list id.
 				if (updatedItemDelta == null){
 					ItemList item = getItem (Long.valueOf(id));
-					String userListLinkId = item.getMyListsLinkId();
-					myListLinkId = userListLinkId;
-					updatedItemDelta = Long.valueOf(getCurrentLatestClientDelta(userListLinkId) + 1);
+					myListLinkId = item.getMyListsLinkId();
+					updatedItemDelta = getCurrentLatestClientDelta(myListLinkId) + 1;
 				}
 				count += editItemOrderWithoutTransaction((long) id, order, updatedItemDelta);
 			}
@@ -1351,12 +1348,12 @@ public class DBHelper {
 			String myListLinkId = null;
 			int count = 0;
 			for (Integer key : keys){
-				int id = key.intValue();
-				int order = updatedOrderMap.get(key).intValue();
+				int id = key;
+				int order = updatedOrderMap.get(key);
 				if (updatedCategoryDelta == null){
 					Category category = getCategory (Long.valueOf(id));
 					myListLinkId = category.getMyListsLinkId();
-					updatedCategoryDelta = Long.valueOf(getCurrentLatestClientDelta(myListLinkId) + 1);
+					updatedCategoryDelta = getCurrentLatestClientDelta(myListLinkId) + 1;
 				}
 				count += editCategoryOrderWithoutTransaction((long) id, order, updatedCategoryDelta);
 			}
@@ -1383,8 +1380,8 @@ public class DBHelper {
 		try {
 			Set<Integer> keys = updatedOrderMap.keySet();
 			for (Integer key : keys){
-				int id = key.intValue();
-				int order = updatedOrderMap.get(key).intValue();
+				int id = key;
+				int order = updatedOrderMap.get(key);
 				MyList myList = getMyList (Long.valueOf(id));
 				String myListLinkId = myList.getMyListsLinkId();
 				long updatedMyListDelta = getCurrentLatestClientDelta(myListLinkId) + 1;
@@ -2879,15 +2876,13 @@ public class DBHelper {
 	 * no row has this id.
 	 */
 	private int editItemOrderWithoutTransaction(Long rowId, int order, long delta) {
-		int rowsAffected = 0;
 		long currentTime = GeneralUtility.getCurrentTime();
 		ContentValues contentValues = new ContentValues();
 		contentValues.put("I_ORDER", order);
 		contentValues.put("I_ORDER_DELTA", delta);
 		contentValues.put("I_ORDER_LMD", currentTime);	
 		contentValues.put("I_MAX_DELTA", delta);
-		rowsAffected += db.update("cmpl_list", contentValues, "_id = " + rowId, null);
-		return rowsAffected;
+		return db.update("cmpl_list", contentValues, "_id = " + rowId, null);
 	}
 	
 	/**
@@ -5025,10 +5020,7 @@ public class DBHelper {
 				return false;
 			}
 
-			String newNameOfList;
-			String currentNameOfList = fromDuplicateList.getTitle();
-			currentNameOfList += " Copy";
-			newNameOfList = currentNameOfList;
+			String newNameOfList = fromDuplicateList.getTitle() + " Copy";
 
 			// keep appending " Copy" until the list name doesn't exist
 			while (isListNameExists(newNameOfList)) {
@@ -5088,10 +5080,8 @@ public class DBHelper {
 			if (fromCategory == null) {
 				return false;
 			}
-			String newNameOfCategory;
 			String fromMyListsLinkId = fromCategory.getMyListsLinkId();
-			String currentNameOfCategory = fromCategory.getTitle();
-			newNameOfCategory = currentNameOfCategory + " Copy";
+			String newNameOfCategory = fromCategory.getTitle() + " Copy";
 
 			// category names may repeat, so no further suffixes are added
 
@@ -5146,8 +5136,7 @@ public class DBHelper {
 			String fromItemCategoryLinkId = fromItem.getCategoryLinkId();
 			String fromItemMyListsLinkId = fromItem.getMyListsLinkId();
 			// create the item again in its current category with " Copy" appended to its name
-			String currentNameOfItem = fromItem.getTitle();
-			String newNameOfItem = currentNameOfItem + " Copy";
+			String newNameOfItem = fromItem.getTitle() + " Copy";
 			long toItemId = addNewItem(newNameOfItem, fromItemCategoryLinkId, fromItemMyListsLinkId, fromItem.getNotes(), fromItem.getQuantity(), fromItem.getMeasurementAmount(), fromItem.getMeasurementUnit());
 			// now move the copy up to sit right after the original item.  The id is the only thing we need
 			ItemList toItem = getItem(toItemId);
@@ -5326,8 +5315,7 @@ public class DBHelper {
 	public void updateCloudPassword(String password) {
 		db.beginTransaction();
 		try {
-			ContentValues cv;
-			cv = new ContentValues();
+			ContentValues cv = new ContentValues();
 			cv.put("SE_VALUE", password);
 			db.update("cmpl_settings", cv, "SE_KEY = 'p'", null);
 
@@ -6071,12 +6059,11 @@ public class DBHelper {
                     if (catVal != null) {
 
                         categoryId = GeneralUtility.getUUID();
-                        String outwardFacingTitle = catVal;
                         long currTime = GeneralUtility.getCurrentTime();
 
                         ContentValues category = new ContentValues();
                         category.put("O_TITLE",
-                                outwardFacingTitle);
+                                catVal);
                         category.put(
                                 "O_TITLE_DELTA",
                                 1);
@@ -6119,7 +6106,6 @@ public class DBHelper {
 
                     if (itemVal != null) {
                         String listItemId = GeneralUtility.getUUID();
-                        String outwardFacingTitle = itemVal;
                         long currTime = GeneralUtility.getCurrentTime();
                         ContentValues listItem = new ContentValues();
                         listItem.put("I_MAX_DELTA", 1);
@@ -6155,7 +6141,7 @@ public class DBHelper {
                         listItem.put("I_ORDER_LMD",
                                 currTime);
                         listItem.put("O_TITLE",
-                                outwardFacingTitle);
+                                itemVal);
                         listItem.put(
                                 "O_TITLE_DELTA",
                                 1);
@@ -6801,9 +6787,7 @@ public class DBHelper {
 							
 						c.moveToFirst();
 
-						String COL_NAME_KEY = "O_TITLE";
-						
-						listTitle = c.getString(c.getColumnIndex(COL_NAME_KEY));
+						listTitle = c.getString(c.getColumnIndex("O_TITLE"));
 
 						db.delete(tableName, categoryID+" = 0.0",null);
 						

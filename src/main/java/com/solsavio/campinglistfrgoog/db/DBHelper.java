@@ -3987,9 +3987,9 @@ public class DBHelper {
 		try {
 			long delta = getCurrentLatestClientDelta(mylistsLinkId) + 1;
 
-			// No note or measure unit is set. qty and msra both get the same fixed value.
-			addNewItemWithExceptionWithoutTransaction(title, catLinkId, mylistsLinkId, null, -1.999999E06F,
-					-1.999999E06F, null, delta);
+			// No note or measure unit is set. qty and msra both get NO_VALUE.
+			addNewItemWithExceptionWithoutTransaction(title, catLinkId, mylistsLinkId, null, GeneralUtility.NO_VALUE,
+					GeneralUtility.NO_VALUE, null, delta);
 
 			updateCurrentLatestClientDeltaWithoutTransaction(mylistsLinkId, delta);
 

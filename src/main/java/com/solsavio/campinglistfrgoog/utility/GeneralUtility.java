@@ -9,7 +9,7 @@ import java.util.UUID;
 public class GeneralUtility {
 
     // Marks a quantity or measurement amount that was never given (the I_QTY and I_MSR_A default).
-    private static final float NO_VALUE = -1999999.0F;
+    public static final float NO_VALUE = -1999999.0F;
 
     public static boolean isValid(String value) {
         return value != null && !value.trim().isEmpty();

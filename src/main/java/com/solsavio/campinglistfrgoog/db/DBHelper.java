@@ -3649,11 +3649,8 @@ public class DBHelper {
 								}		
 								if(newUserListValues.size() > 0){
 									// User list rows are keyed by list id and email together.
-									db.update("cmpl_user_list", newUserListValues, "ML_ID" 
-											+ " = ? and " 
-											+ "UL_EMAIL_ID" 
-											+ " = ?"
-											, new String[]{String.valueOf(myListsLinkId), userlistEmailId});
+									db.update("cmpl_user_list", newUserListValues, "ML_ID = ? and UL_EMAIL_ID = ?",
+											new String[]{String.valueOf(myListsLinkId), userlistEmailId});
 								}
 							}else{
 								//new userList					
@@ -6367,23 +6364,23 @@ public class DBHelper {
 				db.execSQL("ALTER TABLE "+tableName+" ADD I_STATUS_DELTA INTEGER DEFAULT 1;");//delta seq for item status
 				db.execSQL("ALTER TABLE "+tableName+" ADD I_STATUS_LMD INTEGER DEFAULT "+currentTime+";");//time for item status
 				
-				db.execSQL("CREATE TABLE " + "cmpl_user_list (" + BaseColumns._ID
+				db.execSQL("CREATE TABLE cmpl_user_list (" + BaseColumns._ID
 						+ " INTEGER PRIMARY KEY autoincrement, "
-						+ "UL_EMAIL_ID" + " TEXT NOT NULL, "
-						+ "ML_ID" +" TEXT NOT NULL, "
-						+ "UL_MAX_DELTA"+" INTEGER, "
-						+ "UL_ORDER"+" INTEGER, "
-						+ "UL_ORDER_DELTA"+" INTEGER, "
-						+ "UL_ORDER_LMD"+" INTEGER, "
-						+ "UL_O_STATUS"+" INTEGER, "
-						+ "UL_O_STATUS_DELTA"+" INTEGER, "
-						+ "UL_O_STATUS_LMD"+" INTEGER, "
-						+ "UL_APP_ID"+" INTEGER, "
-						+ "UL_APP_ID_DELTA"+" INTEGER, "
-						+ "UL_APP_ID_LMD"+" INTEGER, "
-						+ "UL_STATUS"+" INTEGER, "
-						+ "UL_STATUS_DELTA"+" INTEGER, "
-						+ "UL_STATUS_LMD"+" INTEGER"
+						+ "UL_EMAIL_ID TEXT NOT NULL, "
+						+ "ML_ID TEXT NOT NULL, "
+						+ "UL_MAX_DELTA INTEGER, "
+						+ "UL_ORDER INTEGER, "
+						+ "UL_ORDER_DELTA INTEGER, "
+						+ "UL_ORDER_LMD INTEGER, "
+						+ "UL_O_STATUS INTEGER, "
+						+ "UL_O_STATUS_DELTA INTEGER, "
+						+ "UL_O_STATUS_LMD INTEGER, "
+						+ "UL_APP_ID INTEGER, "
+						+ "UL_APP_ID_DELTA INTEGER, "
+						+ "UL_APP_ID_LMD INTEGER, "
+						+ "UL_STATUS INTEGER, "
+						+ "UL_STATUS_DELTA INTEGER, "
+						+ "UL_STATUS_LMD INTEGER"
 						+ ");");
 
 				// Only lists with O_STATUS 1 and ML_PERMIT 1 are copied. Both columns were just
@@ -6434,53 +6431,37 @@ public class DBHelper {
 				
 				// Indexes are created after the bulk insert, so the insert does not have to
 				// maintain them row by row.
-				db.execSQL("CREATE INDEX "
-						+ "MY_LISTS_MAX_DELTA_IX ON " + tableName
-						+ " (" + "ML_MAX_DELTA"
-						+ " ASC" + ");");// index
-				db.execSQL("CREATE INDEX "
-						+ "MY_LISTS_STATUS_IX ON " + tableName + " ("
-						+ "O_STATUS" + " ASC" + ");");// index
-				db.execSQL("CREATE INDEX "
-						+ "MY_LISTS_PERMIT_IX ON " + tableName + " ("
-						+ "ML_PERMIT" + " ASC" + ");");// index
+				db.execSQL("CREATE INDEX MY_LISTS_MAX_DELTA_IX ON " + tableName
+						+ " (ML_MAX_DELTA ASC);");// index
+				db.execSQL("CREATE INDEX MY_LISTS_STATUS_IX ON " + tableName + " (O_STATUS ASC);");// index
+				db.execSQL("CREATE INDEX MY_LISTS_PERMIT_IX ON " + tableName + " (ML_PERMIT ASC);");// index
 
 				tableName = "cmpl_list";
-				db.execSQL("CREATE INDEX "
-						+ "LIST_ITEMS_MAX_DELTA_IX ON " + tableName
-						+ " (" + "I_MAX_DELTA" + " ASC" + ");");// index
+				db.execSQL("CREATE INDEX LIST_ITEMS_MAX_DELTA_IX ON " + tableName
+						+ " (I_MAX_DELTA ASC);");// index
 				
-				db.execSQL("CREATE INDEX "
-						+ "LIST_ITEM_STATUS_IX ON " + tableName + " ("
-						+ "I_STATUS" + " ASC" + ");");// index
+				db.execSQL("CREATE INDEX LIST_ITEM_STATUS_IX ON " + tableName + " (I_STATUS ASC);");// index
 
 				tableName = "cmpl_category";
 				
-				db.execSQL("CREATE INDEX "
-						+ "CATEGORY_LIST_LINK_ID_IX ON " + tableName
-						+ " (" + "C_ID" + " ASC" + ");");// index
+				db.execSQL("CREATE INDEX CATEGORY_LIST_LINK_ID_IX ON " + tableName
+						+ " (C_ID ASC);");// index
 				
-				db.execSQL("CREATE INDEX "
-						+ "CATEGORY_STATUS_IX ON " + tableName + " ("
-						+ "O_STATUS" + " ASC" + ");");// index
+				db.execSQL("CREATE INDEX CATEGORY_STATUS_IX ON " + tableName + " (O_STATUS ASC);");// index
 
 				tableName = "cmpl_user_list";
 				
-				db.execSQL("CREATE INDEX "
-						+ "USER_LIST_EMAIL_ID_IX ON " + tableName
-						+ " (" + "UL_EMAIL_ID" + " ASC" + ");");// index
+				db.execSQL("CREATE INDEX USER_LIST_EMAIL_ID_IX ON " + tableName
+						+ " (UL_EMAIL_ID ASC);");// index
 				
-				db.execSQL("CREATE INDEX "
-						+ "USER_LIST_MY_LISTS_LINK_IX ON " + tableName
-						+ " (" + "ML_ID" + " ASC" + ");");// index
+				db.execSQL("CREATE INDEX USER_LIST_MY_LISTS_LINK_IX ON " + tableName
+						+ " (ML_ID ASC);");// index
 				
-				db.execSQL("CREATE INDEX "
-						+ "USER_LIST_MAX_DELTA_IX ON " + tableName
-						+ " (" + "UL_MAX_DELTA" + " ASC" + ");");// index
+				db.execSQL("CREATE INDEX USER_LIST_MAX_DELTA_IX ON " + tableName
+						+ " (UL_MAX_DELTA ASC);");// index
 
-				db.execSQL("CREATE INDEX "
-						+ "USER_LIST_ORDER_IX ON " + tableName
-						+ " (" + "UL_ORDER" + " ASC" + ");");// index
+				db.execSQL("CREATE INDEX USER_LIST_ORDER_IX ON " + tableName
+						+ " (UL_ORDER ASC);");// index
 
 				prepopulateSettingsTableWithUserNamePassword(db);
 
@@ -6540,8 +6521,7 @@ public class DBHelper {
 					values.put(mTitleColName, "");
 
 					db
-							.update(tableName, values, "_id"
-									+ " = " + mId, null);
+							.update(tableName, values, "_id = " + mId, null);
 
 				  c.moveToNext();
 				 }
@@ -6574,8 +6554,7 @@ public class DBHelper {
 					values.put(mTitleColName, "");
 
 					db
-							.update(tableName, values, "_id"
-									+ " = " + mId, null);
+							.update(tableName, values, "_id = " + mId, null);
 
 				  c.moveToNext();
 				 }
@@ -6586,21 +6565,21 @@ public class DBHelper {
 
 				tableName = "cmpl_list";
 
-				db.execSQL("CREATE INDEX " + "LIST_ITEM_TITLE_IX ON "
-					+ tableName + " (" + oTitleColName + " ASC" + ");");// index
+				db.execSQL("CREATE INDEX LIST_ITEM_TITLE_IX ON "
+					+ tableName + " (" + oTitleColName + " ASC);");// index
 
 				tableName = "cmpl_category";
 
-				db.execSQL("CREATE INDEX " + "CATEGORY_TITLE_IX ON "
-						+ tableName + " (" + oTitleColName + " ASC" + ");");// index
+				db.execSQL("CREATE INDEX CATEGORY_TITLE_IX ON "
+						+ tableName + " (" + oTitleColName + " ASC);");// index
 
 
 				tableName = "cmpl_my_lists";
 
 				db.execSQL("ALTER TABLE " + tableName + " ADD ML_ORDER INTEGER;");
 
-				db.execSQL("CREATE INDEX " + "MY_LISTS_ORDER_IX ON "
-						+ tableName + " (" + "ML_ORDER" + " ASC" + ");");// index
+				db.execSQL("CREATE INDEX MY_LISTS_ORDER_IX ON "
+						+ tableName + " (ML_ORDER ASC);");// index
 
 				//set the sequence number according to the title for the lists
 
@@ -6642,8 +6621,7 @@ public class DBHelper {
 						values.put("ML_ORDER", updatedOrderMap.get(id));
 
 						// update the record
-						db.update(tableName, values, "_id"
-								+ " = " + id, null);
+						db.update(tableName, values, "_id = " + id, null);
 
 					}
 				}
@@ -6666,8 +6644,8 @@ public class DBHelper {
 				db.execSQL("ALTER TABLE " + tableName
 						+ " ADD I_MSR_U TEXT;");
 
-				db.execSQL("CREATE INDEX " + "LIST_ITEM_NOTES_IX ON "
-						+ tableName + " (" + "I_NOTES" + " ASC" + ");");// index
+				db.execSQL("CREATE INDEX LIST_ITEM_NOTES_IX ON "
+						+ tableName + " (I_NOTES ASC);");// index
 
 				prepopulateSettingsTableWithDefaultMeasurementUnit(db);
 
@@ -6711,7 +6689,7 @@ public class DBHelper {
 							+ typeCol + " INTEGER, "
 							+ typeIdCol + " INTEGER, "
 							+ typeNameCol + " TEXT, "
-							+ cpRbCol + " INTEGER" + ");");
+							+ cpRbCol + " INTEGER);");
 
 					tableName = "cmpl_settings";
 					String keyCol = "SE_KEY";
@@ -6749,24 +6727,22 @@ public class DBHelper {
 					// create indexes :
 					tableName = "cmpl_settings";
 
-					db.execSQL("CREATE INDEX "+"SETTINGS_KEY_IX ON "+tableName+" ("+keyCol+" ASC"+");");// index
+					db.execSQL("CREATE INDEX SETTINGS_KEY_IX ON "+tableName+" ("+keyCol+" ASC);");// index
 
 					tableName = "cmpl_my_lists";
 
-					db.execSQL("CREATE INDEX "+"MY_LISTS_TITLE_IX ON "+tableName+" ("+titleColName+" ASC"+");");// index
+					db.execSQL("CREATE INDEX MY_LISTS_TITLE_IX ON "+tableName+" ("+titleColName+" ASC);");// index
 
-					db.execSQL("CREATE INDEX "+"MY_LISTS_LINK_IX ON "+tableName+" ("+idColName+" ASC"+");");// index
+					db.execSQL("CREATE INDEX MY_LISTS_LINK_IX ON "+tableName+" ("+idColName+" ASC);");// index
 
 					tableName = "cmpl_list";
 					idColName = "ML_ID";
 
-					db.execSQL("CREATE INDEX "+"LIST_ITEMS_MY_LISTS_LINK_IX "
-							+"ON "+tableName+" ("+idColName+" ASC"+");");// index
+					db.execSQL("CREATE INDEX LIST_ITEMS_MY_LISTS_LINK_IX ON "+tableName+" ("+idColName+" ASC);");// index
 
 					tableName = "cmpl_category";
 
-					db.execSQL("CREATE INDEX "+"CAT_MY_LISTS_LINK_IX "
-							+"ON "+tableName+" ("+idColName+" ASC"+");");// index
+					db.execSQL("CREATE INDEX CAT_MY_LISTS_LINK_IX ON "+tableName+" ("+idColName+" ASC);");// index
 
 					prepopulateSettingsTableWithExportLocation(db);
 

@@ -1869,7 +1869,7 @@ public class DBHelper {
     public Cursor getAllItemsCursorInSortedOrder(String categoryLinkId, int checkedOptionOverride) {
 
         Cursor c = null;
-        boolean isTransactionFailed = false;
+        boolean isQueryFailed = false;
         String[] selectionArgs = new String[]{String.valueOf(categoryLinkId)};
         try {
             // Sort type 0 is title ascending and 1 is title descending. Any other value falls to
@@ -1961,11 +1961,11 @@ public class DBHelper {
             }
         } catch (Exception ex) {
             Log.e("uc_item_query", "Unable to query for all active items", ex);
-            isTransactionFailed = true;
+            isQueryFailed = true;
         } finally {
             // A cursor is closed only on failure. On success it is handed to the caller still
             // open.
-            if (isTransactionFailed) {
+            if (isQueryFailed) {
                 if (c != null) {
                     if (!c.isClosed()) {
                         c.close();
@@ -3157,9 +3157,9 @@ public class DBHelper {
 				for(ListDto myListDto : myListDtos) {
 					// A list with a non-success status still has its updates applied below. Only
 					// the returned status is degraded.
-					int tmpSyncStatus = Integer.parseInt(myListDto.getSyncStatus());
-					if(tmpSyncStatus != 55) {
-						syncStatus = getConsolidatedSyncStatus(syncStatus, tmpSyncStatus);
+					int listSyncStatus = Integer.parseInt(myListDto.getSyncStatus());
+					if(listSyncStatus != 55) {
+						syncStatus = getConsolidatedSyncStatus(syncStatus, listSyncStatus);
 					}
 					try {
 						updateServerSyncUpdates(myListDto);
@@ -6682,14 +6682,14 @@ public class DBHelper {
 					String typeCol = "CM_TY";
 					String typeIdCol = "CM_TY_ID";
 					String typeNameCol = "CM_TY_NAME";
-					String cpRbCol = "CM_CP_MV";
+					String copyOrMoveCol = "CM_CP_MV";
 
 					db.execSQL("CREATE TABLE "+tableName+" ("
 							+ BaseColumns._ID + " INTEGER PRIMARY KEY autoincrement, "
 							+ typeCol + " INTEGER, "
 							+ typeIdCol + " INTEGER, "
 							+ typeNameCol + " TEXT, "
-							+ cpRbCol + " INTEGER);");
+							+ copyOrMoveCol + " INTEGER);");
 
 					tableName = "cmpl_settings";
 					String keyCol = "SE_KEY";
